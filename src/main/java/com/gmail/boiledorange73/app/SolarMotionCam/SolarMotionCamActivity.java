@@ -120,6 +120,7 @@ public class SolarMotionCamActivity extends Activity implements
 
 		this.setDate(new GregorianCalendar());
 		((MarkerView)this.findViewById(R.id.markerView)).putColors(COLORS);
+		((CamView)this.findViewById(R.id.camView)).setOnCameraParametersGotListener(this);
 
 		this.mHandler = new Handler();
 	}
