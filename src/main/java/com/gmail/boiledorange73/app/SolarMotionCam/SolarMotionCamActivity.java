@@ -635,6 +635,8 @@ public class SolarMotionCamActivity extends Activity implements
 		if( this.mLocationManager != null ) {
 			List<String> providerList = this.calculateLocationProviderNameList();
 			if( providerList != null ) {
+				// The date dialog's listeners resume twice; a search left from that is ended first.
+				this.stopLocationService();
 				// requestLocationUpdates
 				Iterator<String> itr = providerList.iterator();
 				while( itr.hasNext() ) {

@@ -247,6 +247,24 @@ public class SolarMotionCamActivityTest {
 	}
 
 	@Test
+	public void cancelledDateResumesOneLocationSearch() throws InterruptedException {
+		SolarMotionCamActivity activity = start(true);
+		View mv = activity.findViewById(R.id.markerView);
+		clickMenu(activity, R.id.miDate);
+		assertEquals(View.INVISIBLE, mv.getVisibility());
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertEquals(View.VISIBLE, mv.getVisibility());
+		// once found, no search is left to report a timeout
+		fix(activity);
+		activity.mTimedOut = 0;
+		Thread.sleep(1500);
+		idle();
+		assertNotEquals(activity.getString(R.string.pMyLocationNotFound),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void pauseFreezesAFrameAndShowBringsThePreviewBack() {
 		SolarMotionCamActivity activity = start(true);
 		CamView camView = surface(activity, "60");
