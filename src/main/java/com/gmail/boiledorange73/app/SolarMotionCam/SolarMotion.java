@@ -292,9 +292,9 @@ public class SolarMotion {
 				break;
 			}
 		}
-		// A date on or past the last bound gets 34, the same value as the last interval.
+		// A date on or past the last bound gets 35, one second more than the last interval.
 		if (dt_sec < 0)
-			dt_sec = SolarMotion.GA_DT_BOUNDS.length - 1;
+			dt_sec = SolarMotion.GA_DT_BOUNDS.length;
 		dt_sec = dt_sec + 32.184;
 		return dt_sec / 86400;
 	}
@@ -310,7 +310,8 @@ public class SolarMotion {
 			tanz = Math.tan(D2R * z);
 			tanz3 = tanz * tanz * tanz;
 			int arylen = (SolarMotion.ARY != null) ? ARY.length : 0;
-			if (z <= 4.05527778 || arylen > 0) { 
+			// The table starts at 74 degrees, where row 0's x is 0.
+			if (z < 74.0 || arylen == 0) {
 				// 近似式による大気差 (秒)
 				k = (60.0615 * tanz - 0.0841 * tanz3);
 			} else {
@@ -321,6 +322,7 @@ public class SolarMotion {
 					if (z <= c[0]) {
 						double x = c[1] * z + c[2];
 						k = x * c[5] + (c[3] * x * x * x + c[4] * x * x) + c[6];
+						break;
 					}
 				}
 				if (n >= arylen) {
@@ -400,8 +402,8 @@ public class SolarMotion {
 				String strtime = String.format("%02d:%02d", hh, mm);
 				// The int casts truncate toward zero, so an altitude of -0.5 becomes 0.
 				lst.add(new AzimuthPitchStatus(
-						(int)(adeg [0] + calculateDeltaAltitude(adeg [0])),
-						(int) adeg[1],
+						(int) adeg[0],
+						(int)(adeg [1] + calculateDeltaAltitude(adeg [1])),
 						state, 
 						strtime));
 			}
