@@ -113,8 +113,8 @@ public class SolarMotionCamActivity extends Activity implements
 		}
 
 		long current = System.currentTimeMillis();
-		// Offset of the default zone in hours at startup, daylight saving included; it is not
-		// recomputed when the date changes. Example: 32400000 ms gives 9.0, 19800000 ms gives 5.5.
+		// Offset of the default zone in hours at startup, daylight saving included; setDate
+		// recomputes it for the chosen date. Example: 32400000 ms gives 9.0, 19800000 ms gives 5.5.
 		this.mTimeZone =
 				( (double) TimeZone.getDefault().getOffset( current ) ) / 3600000.0d;
 
@@ -360,8 +360,8 @@ public class SolarMotionCamActivity extends Activity implements
 	//
 
     float[] orientationValues = new float[3];
-    float[] magneticValues = new float[3];
-    float[] accelerometerValues = new float[3];
+    float[] magneticValues = null;
+    float[] accelerometerValues = null;
 
     float[] inR = new float[16];
     float[] outR1 = new float[16];
@@ -463,8 +463,10 @@ public class SolarMotionCamActivity extends Activity implements
 
 			// With a 16-element array getRotationMatrix fills a 4x4 matrix, which is why the remap
 			// matrices and outR2 are 4x4 as well.
-			SensorManager.getRotationMatrix(inR, null, accelerometerValues,
-					magneticValues);
+			if( !SensorManager.getRotationMatrix(inR, null, accelerometerValues,
+					magneticValues) ) {
+				return;
+			}
 
 			int orientation = this.getWindowManager().getDefaultDisplay().getRotation();
 			switch( orientation ) {
@@ -818,6 +820,8 @@ public class SolarMotionCamActivity extends Activity implements
 		DateFormat tempFmt = DateFormat.getDateInstance();
 		((TextView)this.findViewById(R.id.txtDate)).setText(
 				tempFmt.format(calendar.getTime()));
+		this.mTimeZone =
+				( (double) TimeZone.getDefault().getOffset( calendar.getTimeInMillis() ) ) / 3600000.0d;
 		this.calculateSolarMotion();
 	}
 
