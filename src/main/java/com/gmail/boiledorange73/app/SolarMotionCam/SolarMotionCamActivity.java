@@ -112,12 +112,6 @@ public class SolarMotionCamActivity extends Activity implements
 			AlertDialogHelper.showFatalErrorDialog(this, this.getString(R.string.pLocationManagerError));
 		}
 
-		long current = System.currentTimeMillis();
-		// Offset of the default zone in hours at startup, daylight saving included; setDate
-		// recomputes it for the chosen date. Example: 32400000 ms gives 9.0, 19800000 ms gives 5.5.
-		this.mTimeZone =
-				( (double) TimeZone.getDefault().getOffset( current ) ) / 3600000.0d;
-
 		this.setDate(new GregorianCalendar());
 		((MarkerView)this.findViewById(R.id.markerView)).putColors(COLORS);
 		((CamView)this.findViewById(R.id.camView)).setOnCameraParametersGotListener(this);
@@ -820,6 +814,8 @@ public class SolarMotionCamActivity extends Activity implements
 		DateFormat tempFmt = DateFormat.getDateInstance();
 		((TextView)this.findViewById(R.id.txtDate)).setText(
 				tempFmt.format(calendar.getTime()));
+		// Offset of the default zone in hours on the chosen date, daylight saving included.
+		// Example: 32400000 ms gives 9.0, 19800000 ms gives 5.5.
 		this.mTimeZone =
 				( (double) TimeZone.getDefault().getOffset( calendar.getTimeInMillis() ) ) / 3600000.0d;
 		this.calculateSolarMotion();
