@@ -41,12 +41,12 @@ public class SolarMotion {
 
 	private static double D2R = Math.PI / 180.0d;
 
-	private static long[] GA_DT_BOUNDS = { 730, 1826, 2557, 2922, 3287, 3652,
+	private static long[] DELTA_T_BOUNDS = { 730, 1826, 2557, 2922, 3287, 3652,
 			4018, 4383, 4748, 5113, 5295, 5479, 5844, 6209, 6574, 6940, 7305,
 			7670, 8035, 8582, 8947, 9312, 10043, 10957, 11688, 12053, 12600,
 			12965, 13330, 13879, 14426, 14975, 17532, 18628, 19723 };
 
-	private static double[][] ARY = { 
+	private static double[][] REFRACTION_TABLE = { 
 			{ 76.06333333, 36.0, -2664.0,
 					3.60760294782979E-5, -0.00401684645504578,
 					0.503001186775441, 198.014650451242 },
@@ -137,7 +137,7 @@ public class SolarMotion {
 		double tan_a;
 		// B is zero when the sun is due east or west, or at the zenith; A / B would then divide by
 		// zero.
-		if (B == (double)0.0) {
+		if (B == 0.0) {
 			tan_a = 0.0d;
 			if (sin_t > 0.0)
 				phi = -90;
@@ -209,7 +209,6 @@ public class SolarMotion {
 	private static long calculateMJD(int nyear, int nmonth,
 			int nday) {
 		int y, m, d;
-		long mjd;
 		y = nyear;
 		m = nmonth;
 		d = nday;
@@ -220,10 +219,9 @@ public class SolarMotion {
 			y = y - 1;
 			m = m + 12;
 		}
-		mjd = (long)(Math.floor(365.25 * y) + Math.floor(y / 400)
+		return (long)(Math.floor(365.25 * y) + Math.floor(y / 400)
 				- Math.floor(y / 100) + Math.floor(30.59 * (m - 2)) + d
 				- 678912);
-		return mjd;
 	}
 
 	private static long getRelDay(int nyear, int nmonth,
@@ -286,15 +284,15 @@ public class SolarMotion {
 		// 境界表の添字を秒数とし、32.184 秒を加えて日単位に変換する
 		double dt_sec = -1;
 		// The bounds must be ascending; the first bound above d gives the seconds count.
-		for (int i = 0; i < SolarMotion.GA_DT_BOUNDS.length; i++) {
-			if (d < SolarMotion.GA_DT_BOUNDS[i]) {
+		for (int i = 0; i < SolarMotion.DELTA_T_BOUNDS.length; i++) {
+			if (d < SolarMotion.DELTA_T_BOUNDS[i]) {
 				dt_sec = i;
 				break;
 			}
 		}
 		// A date on or past the last bound gets 35, one second more than the last interval.
 		if (dt_sec < 0)
-			dt_sec = SolarMotion.GA_DT_BOUNDS.length;
+			dt_sec = SolarMotion.DELTA_T_BOUNDS.length;
 		dt_sec = dt_sec + 32.184;
 		return dt_sec / 86400;
 	}
@@ -309,24 +307,24 @@ public class SolarMotion {
 			k = 0;
 			tanz = Math.tan(D2R * z);
 			tanz3 = tanz * tanz * tanz;
-			int arylen = (SolarMotion.ARY != null) ? ARY.length : 0;
+			int tableLength = (SolarMotion.REFRACTION_TABLE != null) ? REFRACTION_TABLE.length : 0;
 			// The table starts at 74 degrees, where row 0's x is 0.
-			if (z < 74.0 || arylen == 0) {
+			if (z < 74.0 || tableLength == 0) {
 				// 近似式による大気差 (秒)
 				k = (60.0615 * tanz - 0.0841 * tanz3);
 			} else {
 				// 表による大気差 (秒)
 				int n = 0;
-				for (; n < arylen; ++n) {
-					double[] c = SolarMotion.ARY[n];
+				for (; n < tableLength; ++n) {
+					double[] c = SolarMotion.REFRACTION_TABLE[n];
 					if (z <= c[0]) {
 						double x = c[1] * z + c[2];
 						k = x * c[5] + (c[3] * x * x * x + c[4] * x * x) + c[6];
 						break;
 					}
 				}
-				if (n >= arylen) {
-					double[] c = SolarMotion.ARY[arylen - 1];
+				if (n >= tableLength) {
+					double[] c = SolarMotion.REFRACTION_TABLE[tableLength - 1];
 					double x = c[1] * c[0] + c[2];
 					k = x * c[5] + (c[3] * x * x * x + c[4] * x * x) + c[6];
 				}
@@ -358,9 +356,9 @@ public class SolarMotion {
 			double[] arr = getTanAzimuthAndSinAltitude(k, d, dr,
 					lonlatelv.getLatitude(), lonlatelv.getLongitude(), dzone);
 			double sin_h = arr[1];
-			double sz = arr[5];
+			double distance = arr[5];
 			// arr[5] is the distance returned by getDeclinationAndAngle.
-			double p = 0.002442818888888889 / sz; 
+			double p = 0.002442818888888889 / distance;
 			double S = 0.00032777777777777775;
 			double R = 0;
 			{
