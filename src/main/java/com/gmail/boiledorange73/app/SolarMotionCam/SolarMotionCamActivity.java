@@ -358,8 +358,7 @@ public class SolarMotionCamActivity extends Activity implements
     float[] accelerometerValues = null;
 
     float[] inR = new float[16];
-    float[] outR1 = new float[16];
-    float[] outR2 = new float[16];
+    float[] outR = new float[16];
 
 	/**
 	 * Registers for every magnetic and accelerometer sensor listed. The flags record whether
@@ -456,7 +455,7 @@ public class SolarMotionCamActivity extends Activity implements
 		if( magneticValues != null && accelerometerValues != null ) {
 
 			// With a 16-element array getRotationMatrix fills a 4x4 matrix, which is why the remap
-			// matrices and outR2 are 4x4 as well.
+			// matrices and outR are 4x4 as well.
 			if( !SensorManager.getRotationMatrix(inR, null, accelerometerValues,
 					magneticValues) ) {
 				return;
@@ -465,47 +464,47 @@ public class SolarMotionCamActivity extends Activity implements
 			int orientation = this.getWindowManager().getDefaultDisplay().getRotation();
 			switch( orientation ) {
 			case Surface.ROTATION_0:
-				this.multiple(4, inR, MATRIX000, outR2);
+				this.multiply(4, inR, MATRIX000, outR);
 				break;
 			case Surface.ROTATION_90:
-				this.multiple(4, inR, MATRIX090, outR2);
+				this.multiply(4, inR, MATRIX090, outR);
 				break;
 			case Surface.ROTATION_180:
-				this.multiple(4, inR, MATRIX180, outR2);
+				this.multiply(4, inR, MATRIX180, outR);
 				break;
 			case Surface.ROTATION_270:
-				this.multiple(4, inR, MATRIX270, outR2);
+				this.multiply(4, inR, MATRIX270, outR);
 				break;
 			default:
 				return;
 			}
 
-			SensorManager.getOrientation(outR2, this.orientationValues);
-			int azimeth = (int) (this.orientationValues[0] * R2D);
+			SensorManager.getOrientation(outR, this.orientationValues);
+			int azimuth = (int) (this.orientationValues[0] * R2D);
 			int pitch = -(int) (this.orientationValues[1] * R2D);
-			int role = -(int) (this.orientationValues[2] * R2D);
+			int roll = -(int) (this.orientationValues[2] * R2D);
 
 			// Turns the magnetic heading into a true one; the compound assignment casts the double
 			// sum back to int.
 			if( this.mGeomagneticDeclination != null ) {
 				// geomagnetic declination is east positive
-				azimeth += this.mGeomagneticDeclination;
+				azimuth += this.mGeomagneticDeclination;
 
 			}
 			// The int cast truncates toward zero and getOrientation yields -180..180 degrees, so
 			// adding 360 before the modulo keeps the result in 0..359 as long as the sum stays
 			// above -360. Example: -170 plus a declination of 7.5 gives (int)-162.5 = -162, then
 			// (-162 + 360) % 360 = 198.
-			azimeth = (azimeth + 360) % 360;
+			azimuth = (azimuth + 360) % 360;
 
 			((TextView)this.findViewById(R.id.txtPosture)).setText(
-					String.format("Y:%4d P:%4d R:%4d", azimeth, pitch, role));
-			((MarkerView)this.findViewById(R.id.markerView)).putPosture(azimeth, pitch, role);
+					String.format("Y:%4d P:%4d R:%4d", azimuth, pitch, roll));
+			((MarkerView)this.findViewById(R.id.markerView)).putPosture(azimuth, pitch, roll);
 		}
 	}
 
 	// A = L * R for d x d matrices stored row by row
-	private void multiple(int d, float[] L, float[] R, float[] A) {
+	private void multiply(int d, float[] L, float[] R, float[] A) {
 		// A must be a different array from L and R, because elements of A are written while rows
 		// of L and columns of R are still being read. For d = 4, A[1*4+2] sums L[4..7] times R[2],
 		// R[6], R[10], R[14].
@@ -811,13 +810,12 @@ public class SolarMotionCamActivity extends Activity implements
 			this.mYear == today.get(Calendar.YEAR) &&
 			this.mMonth == today.get(Calendar.MONTH)+1 &&
 			this.mDay == today.get(Calendar.DAY_OF_MONTH);
-		DateFormat tempFmt = DateFormat.getDateInstance();
 		((TextView)this.findViewById(R.id.txtDate)).setText(
-				tempFmt.format(calendar.getTime()));
+				DateFormat.getDateInstance().format(calendar.getTime()));
 		// Offset of the default zone in hours on the chosen date, daylight saving included.
 		// Example: 32400000 ms gives 9.0, 19800000 ms gives 5.5.
 		this.mTimeZone =
-				( (double) TimeZone.getDefault().getOffset( calendar.getTimeInMillis() ) ) / 3600000.0d;
+				TimeZone.getDefault().getOffset( calendar.getTimeInMillis() ) / 3600000.0d;
 		this.calculateSolarMotion();
 	}
 
