@@ -58,12 +58,10 @@ public class SolarMotionCamActivityTest {
 	private SolarMotionCamActivity start(boolean gps) {
 		stop();
 		mController = Robolectric.buildActivity(SolarMotionCamActivity.class);
-		Context context = mController.get();
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		SolarMotionCamActivity activity = mController.get();
+		shadowOf(locationManager(activity)).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+		shadowOf(locationManager(activity)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		return mController.setup().get();
